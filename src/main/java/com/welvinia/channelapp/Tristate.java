@@ -1,0 +1,7 @@
+package com.welvinia.channelapp;
+
+public enum Tristate {
+    UNKNOWN,
+    FALSE,
+    TRUE,
+}

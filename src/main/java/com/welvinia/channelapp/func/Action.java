@@ -1,0 +1,5 @@
+package com.welvinia.channelapp.func;
+
+public interface Action<T> {
+    void run(T param);
+}

@@ -1,0 +1,5 @@
+package com.welvinia.channelapp.func;
+
+public interface Func<TOutput, TInput> {
+    TOutput run(TInput param);
+}
