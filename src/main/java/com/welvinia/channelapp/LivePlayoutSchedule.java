@@ -180,7 +180,7 @@ class LivePlayoutSchedule
       String url;
       try
       {
-        url = "https://iptv.example/roku.xml?cmd=getVideos&ScheduleID=" + params[0] + "&Now=" + URLEncoder.encode(Util.formatMysqlDate(new Date()), "utf-8");
+        url = ChannelApplication.getContext().getString(R.string.baseUrl) + "?cmd=getVideos&ScheduleID=" + params[0] + "&Now=" + URLEncoder.encode(Util.formatMysqlDate(new Date()), "utf-8");
       }
       catch (UnsupportedEncodingException e)
       {

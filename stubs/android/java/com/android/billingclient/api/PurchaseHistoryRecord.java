@@ -1,0 +1,6 @@
+// Stand-in for the Google Play Billing library: answers unpaid.
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord
+{
+}

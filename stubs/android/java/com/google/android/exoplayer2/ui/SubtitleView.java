@@ -1,0 +1,16 @@
+// Stand-in for the media player library's subtitle view (draws nothing).
+package com.google.android.exoplayer2.ui;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class SubtitleView extends View {
+    public SubtitleView(Context context) {
+        super(context);
+    }
+
+    public SubtitleView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
