@@ -104,24 +104,30 @@ public class VideoPlayerActivity extends Activity {
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(this);
         mExoPlayer.addListener(new PlayerEventListener(this));
         castController.onPlayerCreated();
+        if (isPlayingPreroll()) {
+            castController.permitCasting(false);
+        }
 
+        showProgressDialog();
         SubscriptionUtil.hasSubscription().then(status -> {
-            if (mExoPlayer != null) {
-                try {
-                    new GideoAnalyticsCollector(new URL(getString(R.string.analyticsUrl)), mExoPlayer, mVideo,
-                            status == SubscriptionUtil.Status.SUBSCRIBED);
-                } catch (MalformedURLException e) {
-                    Log.e("analytics", e.toString());
-                }
+            if (mExoPlayer == null) {
+                return null;
             }
+            try {
+                new GideoAnalyticsCollector(new URL(getString(R.string.analyticsUrl)), mExoPlayer, mVideo,
+                        status == SubscriptionUtil.Status.SUBSCRIBED);
+            } catch (MalformedURLException e) {
+                Log.e("analytics", e.toString());
+            }
+            startPlayback();
             return null;
         });
+    }
 
+    private void startPlayback() {
         if (mVideo.getLivePlayoutScheduleId() != 0) {
-            showProgressDialog();
             evaluateLivePlayoutSchedule();
         } else if (isPlayingPreroll()) {
-            castController.permitCasting(false);
             prepareVideo(new VideoDetails(mVideo.getPreRoll(), ""));
         } else {
             prepareVideo(mVideoDetails);

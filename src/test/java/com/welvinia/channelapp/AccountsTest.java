@@ -262,8 +262,9 @@ public class AccountsTest {
         TestSupport.stubServer("setPaid", "viewer", true);
         Intent intent = VideoDetailsActivity.createIntent(ChannelApplication.getContext(), membersOnly);
         VideoDetailsActivity details = Robolectric.buildActivity(VideoDetailsActivity.class, intent).setup().get();
-        View play = details.findViewById(R.id.playVideoButton);
-        TestSupport.waitFor(() -> play.getVisibility() == View.VISIBLE);
+        View buttons = details.findViewById(R.id.allButtons);
+        TestSupport.waitFor(() -> buttons.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.playVideoButton).getVisibility());
         assertEquals(View.GONE, details.findViewById(R.id.subscribeButton).getVisibility());
     }
 
