@@ -48,7 +48,9 @@ public class ImageDownloader {
     }
 
     public void download(String url, ImageView imageView, Callback callback) {
-        mWantedUrls.put(imageView, url);
+        if (url != null && url.equals(mWantedUrls.put(imageView, url))) {
+            return;
+        }
         imageView.setImageDrawable(null);
         if (Util.isNullOrEmpty(url)) {
             return;
