@@ -101,7 +101,7 @@ public class CastTest {
         assertEquals(View.VISIBLE, view(R.id.cast_message_overlay).getVisibility());
         String text = ((TextView) view(R.id.castMessageView)).getText().toString();
         assertTrue(text, text.contains(session().getCastDevice().getFriendlyName()));
-        assertEquals(PILOT.getUrl(), remote.getItem(itemId(remote)).getMedia().getContentId());
+        assertEquals(PILOT.getUrl(), remote.getItem(itemId(remote)).getMedia().getCustomData().optString("smUrl"));
         near(position, remote);
         assertFalse(local.getPlayWhenReady());
 

@@ -7,16 +7,7 @@ public class MediaInfo {
     public static final int STREAM_TYPE_BUFFERED = 1;
     public static final int STREAM_TYPE_LIVE = 2;
 
-    private final String mContentId;
     private JSONObject mCustomData;
-
-    private MediaInfo(String contentId) {
-        mContentId = contentId;
-    }
-
-    public String getContentId() {
-        return mContentId;
-    }
 
     public JSONObject getCustomData() {
         return mCustomData;
@@ -26,7 +17,7 @@ public class MediaInfo {
         private final MediaInfo mInfo;
 
         public Builder(String contentId) {
-            mInfo = new MediaInfo(contentId);
+            mInfo = new MediaInfo();
         }
 
         public Builder setStreamType(int streamType) {
