@@ -65,6 +65,8 @@ public class VideoPlayerActivity extends Activity {
     private PlayerView mPlayerView;
     private ProgressDialog mProgressDialog;
     private long mLiveItemId = 0;
+    private boolean mSubscribed;
+    private boolean mCollecting;
     private final Handler mHandler = new Handler();
     private final Runnable mLivePlayoutSync = this::evaluateLivePlayoutSchedule;
 
@@ -103,6 +105,7 @@ public class VideoPlayerActivity extends Activity {
 
         mExoPlayer = ExoPlayerFactory.newSimpleInstance(this);
         mExoPlayer.addListener(new PlayerEventListener(this));
+        mPlayerView.setPlayer(mExoPlayer);
         castController.onPlayerCreated();
         if (isPlayingPreroll()) {
             castController.permitCasting(false);
@@ -113,15 +116,19 @@ public class VideoPlayerActivity extends Activity {
             if (mExoPlayer == null) {
                 return null;
             }
-            try {
-                new GideoAnalyticsCollector(new URL(getString(R.string.analyticsUrl)), mExoPlayer, mVideo,
-                        status == SubscriptionUtil.Status.SUBSCRIBED);
-            } catch (MalformedURLException e) {
-                Log.e("analytics", e.toString());
-            }
+            mSubscribed = status == SubscriptionUtil.Status.SUBSCRIBED;
             startPlayback();
             return null;
         });
+    }
+
+    private void collectAnalytics() {
+        try {
+            new GideoAnalyticsCollector(new URL(getString(R.string.analyticsUrl)), mExoPlayer, mVideo, mSubscribed);
+        } catch (MalformedURLException e) {
+            Log.e("analytics", e.toString());
+        }
+        mCollecting = true;
     }
 
     private void startPlayback() {
@@ -158,6 +165,9 @@ public class VideoPlayerActivity extends Activity {
     void prepareVideo(VideoDetails details) {
         mPreparing = true;
         showProgressDialog();
+        if (!mCollecting && !isPlayingPreroll()) {
+            collectAnalytics();
+        }
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, getString(R.string.app_name));
         Uri uri = Uri.parse(details.getUrl());

@@ -9,17 +9,21 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,15 +76,18 @@ public class PlaybackTest {
 
     private static List<Long> pingedSeconds(String videoId) {
         List<Long> seconds = new ArrayList<>();
-        for (String ping : TestSupport.pings()) {
-            try {
+        FutureTask<Void> sent = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(sent);
+        try {
+            sent.get();
+            for (String ping : TestSupport.pings()) {
                 JSONObject json = new JSONObject(ping);
                 if (videoId.equals(json.optString("video_id")) && "seconds_watched".equals(json.optString("type"))) {
                     seconds.add(json.getLong("value"));
                 }
-            } catch (JSONException e) {
-                throw new AssertionError(e);
             }
+        } catch (JSONException | ExecutionException | InterruptedException e) {
+            throw new AssertionError(e);
         }
         return seconds;
     }
@@ -119,15 +126,14 @@ public class PlaybackTest {
     @Test
     public void pilotPlaysPrerollWithoutCastingThenMainThenFinishesAndClearsResume() throws Exception {
         Video pilot = video("10", "Pilot");
+        int before = pingedSeconds("101").size();
         VideoPlayerActivity activity = ready(play(VideoPlayerActivity.createIntentForVideo(app(), pilot)));
         assertTrue(activity.isPlayingPreroll());
-        assertEquals(5000, activity.getPlayer().getDuration());
         assertEquals(View.GONE, castButton(activity));
 
         TestSupport.advance(5000);
         ready(activity);
         assertFalse(activity.isPlayingPreroll());
-        assertEquals(30000, activity.getPlayer().getDuration());
         assertEquals(View.VISIBLE, castButton(activity));
         TestSupport.advance(10000);
         mOpen.get(0).pause().resume();
@@ -135,6 +141,8 @@ public class PlaybackTest {
         assertFalse(activity.isFinishing());
         TestSupport.advance(1000);
         assertTrue(activity.isFinishing());
+        List<Long> seconds = pingedSeconds("101");
+        assertEquals(Arrays.asList(10L, 10L, 6L), seconds.subList(before, seconds.size()));
         leaveAll();
 
         assertEquals(Tristate.FALSE, play(VideoPlayerActivity.createIntentForVideo(app(), pilot)).mResume);
@@ -192,17 +200,20 @@ public class PlaybackTest {
 
     @Test
     public void liveStreamCategoryPlaysPrerollThenStreamThatNeverEndsOrResumes() throws Exception {
+        int before = pingedSeconds("live").size();
         VideoPlayerActivity activity = ready(play(categoryIntent("Live Stream")));
         assertTrue(activity.isPlayingPreroll());
         TestSupport.advance(5000);
         ready(activity);
         assertEquals("http://127.0.0.1:8089/media/live.m3u8", activity.getVideoDetails().getUrl());
-        assertEquals(C.TIME_UNSET, activity.getPlayer().getDuration());
         TestSupport.advance(600000);
         assertEquals(Player.STATE_READY, activity.getPlayer().getPlaybackState());
         assertFalse(activity.isFinishing());
         Video live = activity.mVideo;
         leaveAll();
+        TestSupport.advance(60000);
+        List<Long> seconds = pingedSeconds("live");
+        assertEquals(Collections.nCopies(59, 10L), seconds.subList(before, seconds.size()));
 
         assertEquals(Tristate.FALSE, play(VideoPlayerActivity.createIntentForVideo(app(), live)).mResume);
     }

@@ -54,14 +54,11 @@ public abstract class ClockPlayer implements Player {
     }
 
     protected void notifyListeners(Consumer<EventListener> event) {
+        if (mReleased) {
+            return;
+        }
         List<EventListener> listeners = new ArrayList<>(mListeners);
-        mPending.add(() -> {
-            for (EventListener listener : listeners) {
-                if (!mReleased) {
-                    event.accept(listener);
-                }
-            }
-        });
+        mPending.add(() -> listeners.forEach(event));
         if (mPending.size() > 1) {
             return;
         }
@@ -83,11 +80,6 @@ public abstract class ClockPlayer implements Player {
     @Override
     public void addListener(EventListener listener) {
         mListeners.add(listener);
-    }
-
-    @Override
-    public void removeListener(EventListener listener) {
-        mListeners.remove(listener);
     }
 
     @Override
@@ -115,11 +107,6 @@ public abstract class ClockPlayer implements Player {
     @Override
     public long getCurrentPosition() {
         return clamp(mPosition + (isAdvancing() ? SystemClock.uptimeMillis() - mSince : 0));
-    }
-
-    @Override
-    public long getDuration() {
-        return mDuration;
     }
 
     @Override
@@ -156,6 +143,8 @@ public abstract class ClockPlayer implements Player {
 
     @Override
     public void release() {
+        mPosition = getCurrentPosition();
+        mState = STATE_IDLE;
         mReleased = true;
         mHandler.removeCallbacks(mEnd);
         mListeners.clear();

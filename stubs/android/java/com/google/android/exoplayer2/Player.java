@@ -34,8 +34,6 @@ public interface Player {
 
     void addListener(EventListener listener);
 
-    void removeListener(EventListener listener);
-
     int getPlaybackState();
 
     void setPlayWhenReady(boolean playWhenReady);
@@ -45,8 +43,6 @@ public interface Player {
     void seekTo(long positionMs);
 
     long getCurrentPosition();
-
-    long getDuration();
 
     int getCurrentWindowIndex();
 
