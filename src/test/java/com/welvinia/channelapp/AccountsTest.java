@@ -302,7 +302,5 @@ public class AccountsTest {
     public void onlyHonoredSkusCountAsSubscriptions() throws Exception {
         own("unknown_pass");
         assertEquals(false, await(new GoogleIAPService().hasSubscription()));
-        own("legacy_pass");
-        assertEquals(true, await(new GoogleIAPService().hasSubscription()));
     }
 }

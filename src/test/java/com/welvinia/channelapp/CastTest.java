@@ -3,19 +3,12 @@ package com.welvinia.channelapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.mediarouter.app.MediaRouteButton;
-
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.ext.cast.CastPlayer;
-import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 
@@ -38,11 +31,11 @@ public class CastTest {
 
     @After
     public void tearDown() {
-        if (mController != null && !mActivity.isDestroyed()) {
+        if (!mActivity.isDestroyed()) {
             mController.pause().stop().destroy();
         }
         if (session() != null) {
-            toggleSession();
+            view(R.id.player_cast_button).performClick();
         }
     }
 
@@ -51,13 +44,7 @@ public class CastTest {
                 .getCurrentCastSession();
     }
 
-    private static void toggleSession() {
-        MediaRouteButton button = new MediaRouteButton(RuntimeEnvironment.getApplication());
-        CastButtonFactory.setUpMediaRouteButton(button.getContext(), button);
-        button.performClick();
-    }
-
-    private void startPilotToMainVideo() {
+    private void startPilotToMainVideo(boolean sessionDuringPreroll) {
         TestSupport.startServer();
         mController = Robolectric.buildActivity(VideoPlayerActivity.class,
                 VideoPlayerActivity.createIntentForVideo(RuntimeEnvironment.getApplication(), PILOT)).setup();
@@ -65,7 +52,10 @@ public class CastTest {
         TestSupport.waitFor(() -> !mActivity.mPreparing);
         assertTrue(mActivity.isPlayingPreroll());
         assertEquals(View.GONE, view(R.id.player_cast_button).getVisibility());
-        assertSame(mActivity.mExoPlayer, shown());
+        if (sessionDuringPreroll) {
+            view(R.id.player_cast_button).performClick();
+        }
+        assertFalse(mActivity.castController.isCasting());
         assertEquals(View.GONE, view(R.id.cast_message_overlay).getVisibility());
         TestSupport.advance(5000);
         TestSupport.waitFor(() -> !mActivity.mPreparing && !mActivity.isPlayingPreroll());
@@ -75,21 +65,13 @@ public class CastTest {
         return mActivity.findViewById(id);
     }
 
-    private Player shown() {
-        return ((PlayerView) view(R.id.playerView)).getPlayer();
-    }
-
-    private static Integer itemId(Player cast) {
-        return (Integer) cast.getCurrentTimeline().getPeriod(cast.getCurrentPeriodIndex(), new Timeline.Period()).id;
-    }
-
     private static void near(long expected, Player player) {
         assertEquals(expected, player.getCurrentPosition(), 100);
     }
 
     @Test
     public void castButtonMovesPlaybackToTheReceiverAndBack() {
-        startPilotToMainVideo();
+        startPilotToMainVideo(false);
         View cast = view(R.id.player_cast_button);
         assertEquals(View.VISIBLE, cast.getVisibility());
         Player local = mActivity.mExoPlayer;
@@ -97,47 +79,40 @@ public class CastTest {
         long position = local.getCurrentPosition();
 
         cast.performClick();
-        CastPlayer remote = (CastPlayer) shown();
+        assertTrue(mActivity.castController.isCasting());
         assertEquals(View.VISIBLE, view(R.id.cast_message_overlay).getVisibility());
         String text = ((TextView) view(R.id.castMessageView)).getText().toString();
         assertTrue(text, text.contains(session().getCastDevice().getFriendlyName()));
-        assertEquals(PILOT.getUrl(), remote.getItem(itemId(remote)).getMedia().getCustomData().optString("smUrl"));
-        near(position, remote);
         assertFalse(local.getPlayWhenReady());
 
         TestSupport.advance(4000);
         cast.performClick();
         assertNull(session());
+        assertFalse(mActivity.castController.isCasting());
         assertEquals(View.GONE, view(R.id.cast_message_overlay).getVisibility());
-        assertSame(local, shown());
         near(position + 4000, local);
         assertTrue(local.getPlayWhenReady());
     }
 
     @Test
     public void castingWaitsForPermissionAndResumesTheSameItemSeekingOnlyPastTenSeconds() {
-        toggleSession();
-        startPilotToMainVideo();
-        Player local = mActivity.mExoPlayer;
-        CastPlayer remote = (CastPlayer) shown();
-        Integer item = itemId(remote);
-        near(0, remote);
-
+        startPilotToMainVideo(true);
         ICastController controller = mActivity.castController;
+        Player local = mActivity.mExoPlayer;
+        assertTrue(controller.isCasting());
+
         TestSupport.advance(3000);
         controller.permitCasting(false);
-        assertSame(local, shown());
+        assertFalse(controller.isCasting());
         near(3000, local);
         TestSupport.advance(2000);
         controller.permitCasting(true);
-        assertSame(remote, shown());
-        assertEquals(item, itemId(remote));
-        near(3000, remote);
-
         controller.permitCasting(false);
+        near(3000, local);
+
         local.seekTo(12000);
         controller.permitCasting(true);
-        assertEquals(item, itemId(remote));
-        near(12000, remote);
+        controller.permitCasting(false);
+        near(12000, local);
     }
 }

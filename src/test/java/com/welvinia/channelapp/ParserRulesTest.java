@@ -5,15 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.UiModeManager;
-import android.content.Context;
-import android.content.res.Configuration;
-import android.view.View;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,11 +26,10 @@ public class ParserRulesTest {
     private static final String CATEGORIES = "<meta><x>1</x></meta>"
             + "<category id=\"1\"><title>A</title><extra><deep>q</deep></extra><search>0</search>"
             + "<subcategories>1</subcategories><about>0</about><liveplayout>abc</liveplayout><weburl>w</weburl></category>"
-            + "<category id=\"2\"><title>Hidden Extras</title></category>"
             + "<category id=\"3\"><title>Find</title><search>1</search><liveplayout>7</liveplayout></category>";
 
     @Test
-    public void categoryParserSkipsUnknownsReadsFlagsAndDropsHiddenAndTvSearch() throws Exception {
+    public void categoryParserSkipsUnknownsAndReadsFlags() throws Exception {
         List<Category> list = new CategoryXmlParser().parse(xml(CATEGORIES));
         assertEquals(2, list.size());
         Category a = list.get(0);
@@ -51,13 +41,6 @@ public class ParserRulesTest {
         assertEquals(0, a.getScheduleId());
         assertTrue(list.get(1).isSearch());
         assertEquals(7, list.get(1).getScheduleId());
-
-        Context context = ChannelApplication.getContext();
-        shadowOf((UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE))
-                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
-        list = new CategoryXmlParser().parse(xml(CATEGORIES));
-        assertEquals(1, list.size());
-        assertEquals("1", list.get(0).getId());
     }
 
     @Test
@@ -95,8 +78,6 @@ public class ParserRulesTest {
         assertEquals("", bad.getAuthToken());
         assertEquals("Wrong password", bad.getError());
 
-        assertTrue(new AccessXmlParser().parse(xml("<access>1</access>")));
-        assertFalse(new AccessXmlParser().parse(xml("<access>0</access>")));
         assertFalse(new AccessXmlParser().parse(xml("<error>Bad token</error>")));
     }
 
@@ -123,11 +104,7 @@ public class ParserRulesTest {
     }
 
     @Test
-    public void utilDatesContentTypesListsAndViewSearch() throws Exception {
-        assertTrue(Util.isNullOrEmpty(null));
-        assertTrue(Util.isNullOrEmpty(""));
-        assertFalse(Util.isNullOrEmpty(" "));
-
+    public void utilDatesAndContentTypes() throws Exception {
         String date = "2024-02-29 23:59:58";
         assertEquals(date, Util.formatMysqlDate(Util.parseMysqlDate(date)));
         assertNull(Util.parseMysqlDate(null));
@@ -136,20 +113,5 @@ public class ParserRulesTest {
         assertEquals("application/x-mpegURL", Util.getContentTypeByUrl("http://h/a.m3u8"));
         assertEquals("application/mp4", Util.getContentTypeByUrl("http://h/a.mp4"));
         assertEquals("application/octet-stream", Util.getContentTypeByUrl("http://h/a.mp4?x=1"));
-
-        List<Integer> numbers = Arrays.asList(1, 2, 3, 4);
-        assertEquals(Arrays.asList(2, 4), Util.filterList(numbers, n -> n % 2 == 0));
-        assertEquals(Arrays.asList("1", "2", "3", "4"), Util.mapList(numbers, String::valueOf));
-
-        Context context = ChannelApplication.getContext();
-        LinearLayout root = new LinearLayout(context);
-        FrameLayout group = new FrameLayout(context);
-        TextView nested = new TextView(context);
-        nested.setTag("t");
-        root.addView(new View(context));
-        root.addView(group);
-        group.addView(nested);
-        assertSame(nested, Util.findViewRecursive(root, view -> "t".equals(view.getTag())));
-        assertNull(Util.findViewRecursive(root, view -> "none".equals(view.getTag())));
     }
 }

@@ -6,10 +6,6 @@ import android.util.AttributeSet;
 import android.widget.Button;
 
 public class MediaRouteButton extends Button {
-    public MediaRouteButton(Context context) {
-        this(context, null);
-    }
-
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setText("Cast");

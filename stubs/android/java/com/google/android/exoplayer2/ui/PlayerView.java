@@ -11,10 +11,6 @@ public class PlayerView extends FrameLayout {
     private final SubtitleView mSubtitleView;
     private Player mPlayer;
 
-    public PlayerView(Context context) {
-        this(context, null);
-    }
-
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mSubtitleView = new SubtitleView(context);
@@ -23,10 +19,6 @@ public class PlayerView extends FrameLayout {
 
     public void setPlayer(Player player) {
         mPlayer = player;
-    }
-
-    public Player getPlayer() {
-        return mPlayer;
     }
 
     public SubtitleView getSubtitleView() {

@@ -12,8 +12,4 @@ public class MediaMetadata {
     public void putString(String key, String value) {
         mValues.put(key, value);
     }
-
-    public String getString(String key) {
-        return mValues.get(key);
-    }
 }
