@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
     private final SubtitleView mSubtitleView;
-    private Player mPlayer;
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -18,7 +17,6 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setPlayer(Player player) {
-        mPlayer = player;
     }
 
     public SubtitleView getSubtitleView() {
