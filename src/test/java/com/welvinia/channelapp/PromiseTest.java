@@ -68,6 +68,7 @@ public class PromiseTest {
     @Test
     public void valueAndErrorFlowPastHandlersThatDoNotApply() throws Exception {
         assertEquals(5, (int) value(SimplePromiseFuture.resolve(5).catchError(e -> -1)));
+        assertEquals(5, (int) value(SimplePromiseFuture.resolve(5).catchErrorAwait(e -> SimplePromiseFuture.resolve(-1))));
 
         List<Object> called = new ArrayList<>();
         PromiseFuture<Integer> failed = SimplePromiseFuture.<Integer>reject(DOWN)
@@ -97,6 +98,12 @@ public class PromiseTest {
         int[] finals = {0};
         assertSame(DOWN, errorOf(SimplePromiseFuture.reject(DOWN).doFinally(x -> { finals[0]++; return null; })));
         assertEquals(1, finals[0]);
+
+        SimplePromiseFuture<Void> cleanup = new SimplePromiseFuture<>();
+        PromiseFuture<Object> cleaned = SimplePromiseFuture.reject(DOWN).doFinallyAwait(x -> cleanup);
+        assertFalse(cleaned.isDone());
+        cleanup.set(null);
+        assertSame(DOWN, errorOf(cleaned));
     }
 
     @Test(timeout = 5000)

@@ -31,7 +31,7 @@ public interface PromiseFuture<V> extends Future<V> {
     }
 
     default PromiseFuture<V> catchErrorAwait(Func<PromiseFuture<V>, Exception> onError) {
-        return thenAwait(null, onError);
+        return thenAwait(SimplePromiseFuture::resolve, onError);
     }
 
     default <R> PromiseFuture<V> tap(Func<R, V> onSuccess) {
@@ -80,10 +80,8 @@ public interface PromiseFuture<V> extends Future<V> {
         return unwrap(then(
                 v -> ensure(finalizer.run(null)).then(
                         r -> v),
-                err -> {
-                    finalizer.run(null);
-                    return SimplePromiseFuture.reject(err);
-                }));
+                err -> ensure(finalizer.run(null)).thenAwait(
+                        r -> SimplePromiseFuture.reject(err))));
     }
 
     default PromiseFuture<Reflected<V>> reflect() {

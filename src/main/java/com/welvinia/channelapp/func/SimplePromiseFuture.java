@@ -10,7 +10,7 @@ import java.util.concurrent.TimeoutException;
 
 public class SimplePromiseFuture<V> implements PromiseFuture<V> {
     private final Object monitor;
-    private boolean done;
+    private volatile boolean done;
     private V value;
     private Exception error;
     private boolean isFateSealed;
@@ -154,7 +154,7 @@ public class SimplePromiseFuture<V> implements PromiseFuture<V> {
     public V get() throws ExecutionException, InterruptedException {
         if (!this.done) {
             synchronized (monitor) {
-                if (!this.done) {
+                while (!this.done) {
                     monitor.wait();
                 }
             }
