@@ -64,11 +64,11 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         View castButton = activity.getLayoutInflater().inflate(R.layout.cast_button, additionalControls, false);
         additionalControls.addView(castButton);
 
-        permitCasting(castingPermitted);
-
         FrameLayout overlay = activity.findViewById(R.id.exo_overlay);
         View castOverlay = activity.getLayoutInflater().inflate(R.layout.cast_message, overlay, false);
         overlay.addView(castOverlay);
+
+        permitCasting(castingPermitted);
 
         if(!castContextExists){
             castContext.getSessionManager().addSessionManagerListener(this, CastSession.class);
@@ -169,7 +169,7 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
 
     @Override
     public boolean isCasting() {
-        return player == castPlayer;
+        return player != null && player == castPlayer;
     }
 
     private String getCurrentCastItemUrl() {

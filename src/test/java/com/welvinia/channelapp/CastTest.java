@@ -92,6 +92,10 @@ public class CastTest {
         assertEquals(View.GONE, view(R.id.cast_message_overlay).getVisibility());
         near(position + 4000, local);
         assertTrue(local.getPlayWhenReady());
+
+        ICastController controller = mActivity.castController;
+        mController.pause().stop().destroy();
+        assertFalse(controller.isCasting());
     }
 
     @Test
@@ -114,5 +118,16 @@ public class CastTest {
         controller.permitCasting(true);
         controller.permitCasting(false);
         near(12000, local);
+    }
+
+    @Test
+    public void aNewPlayerScreenSetsUpCastingAfterTheLastOneDetachedDuringASession() {
+        startPilotToMainVideo(true);
+        mActivity.castController.detach();
+        ActivityController<VideoPlayerActivity> next = Robolectric.buildActivity(VideoPlayerActivity.class,
+                VideoPlayerActivity.createIntentForVideo(RuntimeEnvironment.getApplication(), PILOT)).setup();
+        String text = ((TextView) next.get().findViewById(R.id.castMessageView)).getText().toString();
+        assertTrue(text, text.contains(session().getCastDevice().getFriendlyName()));
+        next.pause().stop().destroy();
     }
 }
