@@ -228,9 +228,15 @@ public class StubServer {
 
     private static HttpHandler xml(Function<Map<String, String>, String> api) {
         return exchange -> {
+            Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
+            if (q.containsKey("Password")) {
+                send(exchange, 400, "text/plain", "Passwords go in the request body".getBytes(UTF_8));
+                return;
+            }
+            q.putAll(query(new String(exchange.getRequestBody().readAllBytes(), UTF_8)));
             String body;
             try {
-                body = api.apply(query(exchange.getRequestURI().getRawQuery()));
+                body = api.apply(q);
             } catch (RuntimeException e) {
                 send(exchange, 400, "text/plain", String.valueOf(e).getBytes(UTF_8));
                 return;
@@ -249,7 +255,7 @@ public class StubServer {
 
     private static Map<String, String> query(String raw) {
         Map<String, String> query = new HashMap<>();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
             query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), UTF_8),
                     eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), UTF_8));

@@ -48,17 +48,18 @@ public class LoginActivity extends Activity {
             public void onClick(View v) {
                 String url = getString(R.string.iwsBaseUrl) + "?cmd=login&Type=subscriber&SiteID=" + getString(R.string.iwsSiteID);
 
-                // Add username and password to URL
+                // Send username and password in the request body
+                String params = "";
                 try {
-                    url += "&Username=" + URLEncoder.encode(usernameInput.getText().toString(), "utf-8");
-                    url += "&Password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8");
+                    params += "Username=" + URLEncoder.encode(usernameInput.getText().toString(), "utf-8");
+                    params += "&Password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
                 loginButton.setVisibility(View.GONE);
                 LoginActivity.this.progressBar.setVisibility(View.VISIBLE);
-                new DownloadXmlTask().execute(url);
+                new DownloadXmlTask().execute(url, params);
             }
         });
     }
@@ -70,7 +71,7 @@ public class LoginActivity extends Activity {
             InputStream stream = null;
             LoginResponse response = null;
             try {
-                stream = XmlDownloader.getStream(urls[0]);
+                stream = XmlDownloader.postStream(urls[0], urls[1]);
                 response = parser.parse(stream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -95,7 +96,7 @@ public class LoginActivity extends Activity {
 
             // Download or parsing failed
             if (loginResponse == null) {
-                return;
+                loginResponse = new LoginResponse("", "Unable to log in. Please try again.");
             }
 
             String authToken = loginResponse.getAuthToken();

@@ -76,33 +76,34 @@ public class SignUpActivity extends Activity {
             public void onClick(View v) {
                 String url = getString(R.string.iwsBaseUrl) + "?cmd=signup&Type=subscriber&SiteID=" + getString(R.string.iwsSiteID);
 
-                // Add input data to signup URL
+                // Send input data in the request body
+                String params = "";
                 try {
                     String[] subscription_ids = getResources().getStringArray(R.array.subscription_ids);
-                    url += "&SubscriptionID=" + URLEncoder.encode(subscription_ids[subscriptionInput.getSelectedItemPosition()], "utf-8");
-                    url += "&Username=" + URLEncoder.encode(usernameInput.getText().toString(), "utf-8");
-                    url += "&Email=" + URLEncoder.encode(emailInput.getText().toString(), "utf-8");
-                    url += "&Password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8");
-                    url += "&Password2=" + URLEncoder.encode(password2Input.getText().toString(), "utf-8");
-                    url += "&FName=" + URLEncoder.encode(fnameInput.getText().toString(), "utf-8");
-                    url += "&LName=" + URLEncoder.encode(lnameInput.getText().toString(), "utf-8");
-                    url += "&Address=" + URLEncoder.encode(addressInput.getText().toString(), "utf-8");
+                    params += "SubscriptionID=" + URLEncoder.encode(subscription_ids[subscriptionInput.getSelectedItemPosition()], "utf-8");
+                    params += "&Username=" + URLEncoder.encode(usernameInput.getText().toString(), "utf-8");
+                    params += "&Email=" + URLEncoder.encode(emailInput.getText().toString(), "utf-8");
+                    params += "&Password=" + URLEncoder.encode(passwordInput.getText().toString(), "utf-8");
+                    params += "&Password2=" + URLEncoder.encode(password2Input.getText().toString(), "utf-8");
+                    params += "&FName=" + URLEncoder.encode(fnameInput.getText().toString(), "utf-8");
+                    params += "&LName=" + URLEncoder.encode(lnameInput.getText().toString(), "utf-8");
+                    params += "&Address=" + URLEncoder.encode(addressInput.getText().toString(), "utf-8");
                     String[] country_keys = getResources().getStringArray(R.array.country_keys);
-                    url += "&Country=" + URLEncoder.encode(country_keys[countryInput.getSelectedItemPosition()], "utf-8");
-                    url += "&Zip=" + URLEncoder.encode(zipInput.getText().toString(), "utf-8");
-                    url += "&CardNumber=" + URLEncoder.encode(cardInput.getText().toString(), "utf-8");
-                    url += "&ExpirationDate=" + URLEncoder.encode(expirationInput.getText().toString(), "utf-8");
-                    url += "&SecurityCode=" + URLEncoder.encode(cvvInput.getText().toString(), "utf-8");
+                    params += "&Country=" + URLEncoder.encode(country_keys[countryInput.getSelectedItemPosition()], "utf-8");
+                    params += "&Zip=" + URLEncoder.encode(zipInput.getText().toString(), "utf-8");
+                    params += "&CardNumber=" + URLEncoder.encode(cardInput.getText().toString(), "utf-8");
+                    params += "&ExpirationDate=" + URLEncoder.encode(expirationInput.getText().toString(), "utf-8");
+                    params += "&SecurityCode=" + URLEncoder.encode(cvvInput.getText().toString(), "utf-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
 
-                // Add terms url parameter
+                // Add terms parameter
                 if (termsInput.isChecked()) {
-                    url += "&Terms=1";
+                    params += "&Terms=1";
                 }
 
-                new DownloadXmlTask().execute(url);
+                new DownloadXmlTask().execute(url, params);
             }
         });
     }
@@ -114,7 +115,7 @@ public class SignUpActivity extends Activity {
             InputStream stream = null;
             LoginResponse response = null;
             try {
-                stream = XmlDownloader.getStream(urls[0]);
+                stream = XmlDownloader.postStream(urls[0], urls[1]);
                 response = parser.parse(stream);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -136,7 +137,7 @@ public class SignUpActivity extends Activity {
         protected void onPostExecute(LoginResponse loginResponse) {
             // Download or parsing failed
             if (loginResponse == null) {
-                return;
+                loginResponse = new LoginResponse("", "Unable to sign up. Please try again.");
             }
 
             String authToken = loginResponse.getAuthToken();

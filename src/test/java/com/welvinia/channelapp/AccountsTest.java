@@ -73,8 +73,8 @@ public class AccountsTest {
     private static void saveViewerToken() throws Exception {
         Context context = ChannelApplication.getContext();
         String url = context.getString(R.string.iwsBaseUrl) + "?cmd=login&Type=subscriber&SiteID="
-                + context.getString(R.string.iwsSiteID) + "&Username=viewer&Password=secret1";
-        String token = new LoginXmlParser().parse(XmlDownloader.getStream(url)).getAuthToken();
+                + context.getString(R.string.iwsSiteID);
+        String token = new LoginXmlParser().parse(XmlDownloader.postStream(url, "Username=viewer&Password=secret1")).getAuthToken();
         context.getSharedPreferences("Subscription", 0).edit().putString("AuthToken", token).commit();
     }
 
