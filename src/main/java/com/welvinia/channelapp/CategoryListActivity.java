@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager;
 public class CategoryListActivity extends FragmentActivity implements CategoryListFragment.OnCategorySelectedListener {
 
     boolean mDualPane = false;
+    private BroadcastReceiver mLocaleChangeReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -40,15 +41,21 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
             toast.show();
         }
         
-        BroadcastReceiver localeChangeReceiver = new BroadcastReceiver() {
+        mLocaleChangeReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.v("locale", "locale changed, terminating");
                 finish();
             }
         };
-        registerReceiver(localeChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
+        registerReceiver(mLocaleChangeReceiver, new IntentFilter(Intent.ACTION_LOCALE_CHANGED));
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mLocaleChangeReceiver);
 	}
 	    
 	@Override
