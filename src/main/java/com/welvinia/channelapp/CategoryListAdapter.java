@@ -50,15 +50,15 @@ public class CategoryListAdapter extends BaseAdapter {
 		
 		Category category = mCategories.get(position);
 
-		ImageView categoryIconView = (ImageView) convertView.findViewById(R.id.categoryIconView);
+		ImageView categoryIconView = convertView.findViewById(R.id.categoryIconView);
 		Drawable categoryIcon = getCategoryIcon(convertView.getResources(), category.getTitle());
 		categoryIconView.setImageDrawable(categoryIcon);
 		categoryIconView.setVisibility((categoryIcon != null) ? View.VISIBLE : View.GONE);
 		
-		TextView title = (TextView) convertView.findViewById(R.id.categoryListItemTitle);
+		TextView title = convertView.findViewById(R.id.categoryListItemTitle);
 		title.setText(category.getTitle());
 
-		TextView subtitle = (TextView) convertView.findViewById(R.id.categoryListItemSubtitle);
+		TextView subtitle = convertView.findViewById(R.id.categoryListItemSubtitle);
 		String text = category.getSubtitle();
 		if (!text.equals("")) {
 			subtitle.setText(text);

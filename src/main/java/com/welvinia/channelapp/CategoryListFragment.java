@@ -36,7 +36,7 @@ public class CategoryListFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.category_list_fragment, container, false);
 
-		mListView = (ListView) view.findViewById(R.id.categoryList);
+		mListView = view.findViewById(R.id.categoryList);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
 		loadCategories();

@@ -6,8 +6,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.mediarouter.app.MediaRouteButton;
-
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
@@ -75,7 +73,7 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         }
 
         castSessionChanged(castContext.getSessionManager().getCurrentCastSession());
-        CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), (MediaRouteButton)activity.findViewById(R.id.player_cast_button));
+        CastButtonFactory.setUpMediaRouteButton(activity.getApplicationContext(), activity.findViewById(R.id.player_cast_button));
 
         if (castPlayer == null) {
             castPlayer = new CastPlayer(castContext);

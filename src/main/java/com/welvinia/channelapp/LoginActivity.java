@@ -29,8 +29,8 @@ public class LoginActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_activity);
 
-        loginButton = (Button) findViewById(R.id.loginButton);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        loginButton = findViewById(R.id.loginButton);
+        progressBar = findViewById(R.id.progressBar);
 
         if (!Connectivity.isConnected(getApplicationContext())) {
              /* Display Toast */
@@ -40,10 +40,10 @@ public class LoginActivity extends Activity {
             toast.show();
         }
 
-        final EditText usernameInput = (EditText) findViewById(R.id.usernameInput);
-        final EditText passwordInput = (EditText) findViewById(R.id.passwordInput);
+        final EditText usernameInput = findViewById(R.id.usernameInput);
+        final EditText passwordInput = findViewById(R.id.passwordInput);
 
-        Button loginButton = (Button) findViewById(R.id.loginButton);
+        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String url = getString(R.string.iwsBaseUrl) + "?cmd=login&Type=subscriber&SiteID=" + getString(R.string.iwsSiteID);

@@ -37,34 +37,34 @@ public class SignUpActivity extends Activity {
             toast.show();
         }
 
-        final EditText usernameInput = (EditText) findViewById(R.id.usernameInput);
+        final EditText usernameInput = findViewById(R.id.usernameInput);
         usernameInput.requestFocus();
-        final EditText emailInput = (EditText) findViewById(R.id.emailInput);
-        final EditText passwordInput = (EditText) findViewById(R.id.passwordInput);
-        final EditText password2Input = (EditText) findViewById(R.id.password2Input);
-        final EditText fnameInput = (EditText) findViewById(R.id.fnameInput);
-        final EditText lnameInput = (EditText) findViewById(R.id.lnameInput);
-        final EditText addressInput = (EditText) findViewById(R.id.addressInput);
-        final EditText zipInput = (EditText) findViewById(R.id.zipInput);
-        final EditText cardInput = (EditText) findViewById(R.id.cardInput);
-        final EditText expirationInput = (EditText) findViewById(R.id.expirationInput);
-        final EditText cvvInput = (EditText) findViewById(R.id.cvvInput);
+        final EditText emailInput = findViewById(R.id.emailInput);
+        final EditText passwordInput = findViewById(R.id.passwordInput);
+        final EditText password2Input = findViewById(R.id.password2Input);
+        final EditText fnameInput = findViewById(R.id.fnameInput);
+        final EditText lnameInput = findViewById(R.id.lnameInput);
+        final EditText addressInput = findViewById(R.id.addressInput);
+        final EditText zipInput = findViewById(R.id.zipInput);
+        final EditText cardInput = findViewById(R.id.cardInput);
+        final EditText expirationInput = findViewById(R.id.expirationInput);
+        final EditText cvvInput = findViewById(R.id.cvvInput);
 
         // Country Spinner
-        final Spinner countryInput = (Spinner) findViewById(R.id.countryInput);
+        final Spinner countryInput = findViewById(R.id.countryInput);
         ArrayAdapter<CharSequence> countryAdapter = ArrayAdapter.createFromResource(this, R.array.country_values, android.R.layout.simple_spinner_item);
         countryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         countryInput.setAdapter(countryAdapter);
 
         // Subscription Spinner
-        final Spinner subscriptionInput = (Spinner) findViewById(R.id.subscriptionInput);
+        final Spinner subscriptionInput = findViewById(R.id.subscriptionInput);
         ArrayAdapter<CharSequence> subscriptionAdapter = ArrayAdapter.createFromResource(this, R.array.subscription_titles, android.R.layout.simple_spinner_item);
         subscriptionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         subscriptionInput.setAdapter(subscriptionAdapter);
 
         // Terms Checkbox/Signup button
-        final CheckBox termsInput = (CheckBox) findViewById(R.id.termsInput);
-        final Button signupButton = (Button) findViewById(R.id.signupButton);
+        final CheckBox termsInput = findViewById(R.id.termsInput);
+        final Button signupButton = findViewById(R.id.signupButton);
         termsInput.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 signupButton.setEnabled(isChecked);

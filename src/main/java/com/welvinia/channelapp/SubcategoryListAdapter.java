@@ -37,12 +37,12 @@ public class SubcategoryListAdapter extends BaseAdapter {
         
         category = mCategories.get(i);
         
-        ImageView image = (ImageView) itemView.findViewById(R.id.subcategoryListItemImage);
+        ImageView image = itemView.findViewById(R.id.subcategoryListItemImage);
         ImageDownloader.getInstance().download(category.getImage(), image, ImageDownloader.Callbacks.wrapHeight);
         
         ((TextView) itemView.findViewById(R.id.subcategoryListItemTitle)).setText(category.getTitle());
-        setText((TextView) itemView.findViewById(R.id.subcategoryListItemSubtitle), category.getSubtitle());
-        setText((TextView) itemView.findViewById(R.id.subcategoryListItemDescription), category.getDescription());
+        setText(itemView.findViewById(R.id.subcategoryListItemSubtitle), category.getSubtitle());
+        setText(itemView.findViewById(R.id.subcategoryListItemDescription), category.getDescription());
         
         return itemView;
     }

@@ -75,7 +75,7 @@ public class SubcategoryListFragment extends Fragment {
         String url = getString(R.string.baseUrl) + "?cmd=getCategories&AccountID=" + getString(R.string.accountID) + "&CategoryID="+ mCategoryId;
         new DownloadXmlTask().execute(url);
 
-        final TextView txtLabel = (TextView) v.findViewById(R.id.categoryLabel);
+        final TextView txtLabel = v.findViewById(R.id.categoryLabel);
         txtLabel.setText(mLabel);
 
         this.mContext = getActivity().getApplicationContext();

@@ -44,7 +44,7 @@ public class VideoDetailsActivity extends Activity {
         Video video = (Video) extras.getSerializable("video");
 
         // Show image if available
-        ImageView videoPoster = (ImageView)this.findViewById(R.id.videoPoster);
+        ImageView videoPoster = this.findViewById(R.id.videoPoster);
         if (!Util.isNullOrEmpty(video.getImage())) {
             ImageDownloader.getInstance().download(video.getImage(), videoPoster);
             videoPoster.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class VideoDetailsActivity extends Activity {
         ((TextView)this.findViewById(R.id.videoTitle)).setText(video.getTitle());
 
         // Show description if non-empty
-        TextView videoDescView = (TextView)this.findViewById(R.id.videoDescription);
+        TextView videoDescView = this.findViewById(R.id.videoDescription);
         if (!Util.isNullOrEmpty(video.getDescription())) {
             videoDescView.setText(video.getDescription());
             videoDescView.setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class VideoDetailsActivity extends Activity {
         }
 
         // Show trailer button with trailer
-        Button playTrailerButton = (Button)this.findViewById(R.id.playTrailerButton);
+        Button playTrailerButton = this.findViewById(R.id.playTrailerButton);
         // Held in a final local so the click lambda below can capture it.
         final Video trailer = video.getTrailer();
         if (trailer != null) {
@@ -79,9 +79,9 @@ public class VideoDetailsActivity extends Activity {
         }
 
         final View allButtons = this.findViewById(R.id.allButtons);
-        final Button playVideoButton = (Button)this.findViewById(R.id.playVideoButton);
-        final Button subscribeButton = (Button)this.findViewById(R.id.subscribeButton);
-        final Button loginButton = (Button)this.findViewById(R.id.loginButton);
+        final Button playVideoButton = this.findViewById(R.id.playVideoButton);
+        final Button subscribeButton = this.findViewById(R.id.subscribeButton);
+        final Button loginButton = this.findViewById(R.id.loginButton);
 
         // NaN marks an absent or unparseable aspect ratio (VideoXmlParser sets it that way), and
         // in that case no comparison is made.
@@ -89,8 +89,8 @@ public class VideoDetailsActivity extends Activity {
             // Compare video DAR with screen DAR
             DisplayMetrics dm = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-            float screenWidth = (float)dm.widthPixels;
-            float screenHeight = (float)dm.heightPixels;
+            float screenWidth = dm.widthPixels;
+            float screenHeight = dm.heightPixels;
             // Screen ratio divided by video ratio. On a 1920x1080 screen (1.778), a 4:3 video
             // (1.333) gives 1.333, which lies outside 0.9–1.1 and shows the warning. A 16:9 video
             // gives 1.0 and shows no warning.

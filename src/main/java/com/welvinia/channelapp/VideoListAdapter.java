@@ -57,14 +57,14 @@ public class VideoListAdapter extends BaseAdapter {
         }
         final Video video = mVideos.get(position);
 
-        ImageView videoListItemImage = (ImageView)convertView.findViewById(R.id.videoListItemImage);
+        ImageView videoListItemImage = convertView.findViewById(R.id.videoListItemImage);
         // The image is fetched through the shared downloader singleton with the wrapHeight
         // callback.
         ImageDownloader.getInstance().download(video.getImage(), videoListItemImage, ImageDownloader.Callbacks.wrapHeight);
 
         ((TextView)convertView.findViewById(R.id.videoListItemTitle)).setText(video.getTitle());
 
-        TextView subtitleView = (TextView)convertView.findViewById(R.id.videoListItemSubtitle);
+        TextView subtitleView = convertView.findViewById(R.id.videoListItemSubtitle);
         String subtitle = video.getSubtitle();
         // Expects a non-null subtitle; an empty subtitle hides the view so that it takes no space.
         if (!subtitle.equals("")) {
@@ -76,7 +76,7 @@ public class VideoListAdapter extends BaseAdapter {
 
         ((TextView)convertView.findViewById(R.id.videoListItemDescription)).setText(video.getDescription());
         
-        TextView durationView = (TextView)convertView.findViewById(R.id.videoListItemDuration);
+        TextView durationView = convertView.findViewById(R.id.videoListItemDuration);
         durationView.setText(video.getDuration());
         // The text is always set, but a duration of exactly "00:00" hides the view.
         durationView.setVisibility("00:00".equals(video.getDuration()) ? View.GONE : View.VISIBLE);

@@ -110,8 +110,8 @@ public class VideoListFragment extends Fragment {
         View view = inflater.inflate(R.layout.video_list_fragment, container, false);
 
         // Now do something with the views
-        mListView = (ListView) view.findViewById(R.id.videoList);
-        mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        mListView = view.findViewById(R.id.videoList);
+        mProgressBar = view.findViewById(R.id.progressBar);
 
         setLoading(true);
 
@@ -129,7 +129,7 @@ public class VideoListFragment extends Fragment {
         // them.
         new DownloadXmlTask().execute(urlString);
 
-        TextView title = (TextView)view.findViewById(R.id.categoryLabel);
+        TextView title = view.findViewById(R.id.categoryLabel);
         title.setText(mLabel);
 
         // This is assigned after execute, yet it is still in place before onPostExecute runs,
