@@ -103,8 +103,6 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
 			
 			String hlsPreRoll = category.getHLSPreRoll();
 			
-			boolean autoplay = false;
-			
 			Intent intent = VideoPlayerActivity.createIntentForVideo(
 					getApplicationContext(), 
 					new Video.Builder()
@@ -113,7 +111,7 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
 						.url(hlsUrl)
 						.preRoll(hlsPreRoll)
 						.create(),
-					autoplay);			
+					false);			
 
 			startActivity(intent); 
 			
@@ -129,8 +127,7 @@ public class CategoryListActivity extends FragmentActivity implements CategoryLi
 				.livePlayoutScheduleId(category.getScheduleId())
 				.create();
 			
-			boolean autoplay = false;
-			Intent intent = VideoPlayerActivity.createIntentForVideo(getApplicationContext(), video, autoplay);			
+			Intent intent = VideoPlayerActivity.createIntentForVideo(getApplicationContext(), video, false);			
 			startActivity(intent); 
 
 		} else if (category.isSearch()) {

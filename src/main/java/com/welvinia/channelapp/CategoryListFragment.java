@@ -71,10 +71,8 @@ public class CategoryListFragment extends Fragment {
 	
 	public void loadCategories() {
 		
-		String[] urls = new String[1];
-		
-		urls[0] = this.getString(R.string.baseUrl) + "?cmd=getCategories&AccountID=" + this.getString(R.string.accountID);		
-		(new DownloadXmlTask()).execute(urls);
+		String url = this.getString(R.string.baseUrl) + "?cmd=getCategories&AccountID=" + this.getString(R.string.accountID);
+		(new DownloadXmlTask()).execute(url);
 	}
 
 	private class DownloadXmlTask extends AsyncTask<String, Void, List<Category>> {

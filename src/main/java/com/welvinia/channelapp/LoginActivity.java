@@ -43,7 +43,6 @@ public class LoginActivity extends Activity {
         final EditText usernameInput = findViewById(R.id.usernameInput);
         final EditText passwordInput = findViewById(R.id.passwordInput);
 
-        Button loginButton = findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String url = getString(R.string.iwsBaseUrl) + "?cmd=login&Type=subscriber&SiteID=" + getString(R.string.iwsSiteID);
