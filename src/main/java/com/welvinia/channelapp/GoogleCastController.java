@@ -128,8 +128,8 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
         setWantsToBeCasting(castPlayer.isCastSessionAvailable());
     }
 
-    private void setWantsToBeCasting(boolean isCasting) {
-        wantsToBeCasting = isCasting;
+    private void setWantsToBeCasting(boolean wantsToBeCasting) {
+        this.wantsToBeCasting = wantsToBeCasting;
 
         syncCastingState();
     }
@@ -279,8 +279,8 @@ class GoogleCastController implements ICastController, SessionAvailabilityListen
 
         CastDevice device = castSession == null ? null : castSession.getCastDevice();
         String displayName = device == null ? null : device.getFriendlyName();
-        TextView castDName = this.activity.findViewById(R.id.castMessageView);
-        castDName.setText(displayName != null ? this.activity.getString(R.string.castingMessage, displayName) : this.activity.getString(R.string.castingMessageNull));
+        TextView castMessageView = this.activity.findViewById(R.id.castMessageView);
+        castMessageView.setText(displayName != null ? this.activity.getString(R.string.castingMessage, displayName) : this.activity.getString(R.string.castingMessageNull));
     }
 
     @Override

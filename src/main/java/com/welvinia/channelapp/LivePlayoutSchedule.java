@@ -192,7 +192,7 @@ class LivePlayoutSchedule
       {
         stream = XmlDownloader.getStream(url);
         XmlPullParser parser = XmlUtil.parseXml(stream);
-        return Parse(parser);
+        return parse(parser);
       }
       catch (IOException | XmlPullParserException | ParseException e)
       {
@@ -225,7 +225,7 @@ class LivePlayoutSchedule
     }
   }
 
-  static LivePlayoutSchedule Parse(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
+  static LivePlayoutSchedule parse(XmlPullParser parser) throws XmlPullParserException, IOException, ParseException
   {
     LivePlayoutSchedule output = new LivePlayoutSchedule();
     parser.require(XmlPullParser.START_TAG, null, "response");

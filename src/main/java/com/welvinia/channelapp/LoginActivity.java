@@ -65,12 +65,12 @@ public class LoginActivity extends Activity {
 
     private class DownloadXmlTask extends AsyncTask<String, Void, LoginResponse> {
         @Override
-        protected LoginResponse doInBackground(String... urls) {
+        protected LoginResponse doInBackground(String... request) {
             LoginXmlParser parser = new LoginXmlParser();
             InputStream stream = null;
             LoginResponse response = null;
             try {
-                stream = XmlDownloader.postStream(urls[0], urls[1]);
+                stream = XmlDownloader.postStream(request[0], request[1]);
                 response = parser.parse(stream);
             } catch (IOException e) {
                 e.printStackTrace();

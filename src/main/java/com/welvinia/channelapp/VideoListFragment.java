@@ -173,11 +173,11 @@ public class VideoListFragment extends Fragment {
             }
 
         @Override
-        protected void onPostExecute(List<Video> videosVar) {
+        protected void onPostExecute(List<Video> allVideos) {
             // Runs on the main thread. Filtering happens only after the subscription status
             // resolves, because visibility depends on it.
             hasSubscription().then((subscriptionStatus) -> {
-                List<Video> videos = Util.filterList(videosVar, (video) -> video.getAccess(subscriptionStatus) != Video.Access.HIDE);
+                List<Video> videos = Util.filterList(allVideos, (video) -> video.getAccess(subscriptionStatus) != Video.Access.HIDE);
 
                 mListView.setAdapter(new VideoListAdapter(mContext, videos));
 

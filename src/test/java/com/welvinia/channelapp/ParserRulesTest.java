@@ -83,7 +83,7 @@ public class ParserRulesTest {
 
     @Test
     public void livePlayoutScheduleReadsTimesFilesAndPlaceholder() throws Exception {
-        LivePlayoutSchedule schedule = LivePlayoutSchedule.Parse(XmlUtil.parseXml(xml("<count>2</count>"
+        LivePlayoutSchedule schedule = LivePlayoutSchedule.parse(XmlUtil.parseXml(xml("<count>2</count>"
                 + "<video><title>One</title><starttime>2024-05-01 10:00:00</starttime><length>5</length>"
                 + "<files><file url=\"a.m3u8\"/><note/><file url=\"b.mp4\"></file></files><image>i.png</image>"
                 + "<liveplayoutscheduleitemid>11</liveplayoutscheduleitemid><placeholder>0</placeholder></video>"

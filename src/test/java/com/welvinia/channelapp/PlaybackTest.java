@@ -71,7 +71,7 @@ public class PlaybackTest {
     private static LivePlayoutSchedule schedule() throws Exception {
         String url = app().getString(R.string.baseUrl) + "?cmd=getVideos&ScheduleID=1&Now="
                 + URLEncoder.encode(Util.formatMysqlDate(new Date()), "utf-8");
-        return LivePlayoutSchedule.Parse(XmlUtil.parseXml(XmlDownloader.getStream(url)));
+        return LivePlayoutSchedule.parse(XmlUtil.parseXml(XmlDownloader.getStream(url)));
     }
 
     private static List<Long> pingedSeconds(String videoId) {
