@@ -105,7 +105,7 @@ public class CategoryXmlParser {
 			} else if (name.equals("liveplayout")) {
 				try {
 					catBuilder.scheduleId(Long.parseLong(XmlUtil.readTextTag(parser)));
-				} catch (java.lang.NumberFormatException e) {
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 					catBuilder.scheduleId(0);
 				}

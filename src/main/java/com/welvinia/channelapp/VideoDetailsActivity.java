@@ -66,12 +66,9 @@ public class VideoDetailsActivity extends Activity {
 
         // Show trailer button with trailer
         Button playTrailerButton = this.findViewById(R.id.playTrailerButton);
-        // Held in a final local so the click lambda below can capture it.
         final Video trailer = video.getTrailer();
         if (trailer != null) {
             playTrailerButton.setVisibility(View.VISIBLE);
-            // The trailer uses the three-argument createIntentForVideo with false, while the main
-            // video further down uses the two-argument form.
             playTrailerButton.setOnClickListener((l) -> startActivity(
                     VideoPlayerActivity.createIntentForVideo(this, trailer, false)));
         } else {
@@ -127,7 +124,6 @@ public class VideoDetailsActivity extends Activity {
                 subscribeButton.setOnClickListener((l) -> startActivity(new Intent(this, WelcomeActivity.class)));
                 subscribeButton.requestFocus();
             }
-            // The continuation's return value is not used by anything here, so it returns null.
             return null;
         });
     }
@@ -144,5 +140,5 @@ public class VideoDetailsActivity extends Activity {
                 default: return false;
             }
         });
-    };
+    }
 }

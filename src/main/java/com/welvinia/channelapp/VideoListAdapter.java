@@ -58,8 +58,6 @@ public class VideoListAdapter extends BaseAdapter {
         final Video video = mVideos.get(position);
 
         ImageView videoListItemImage = convertView.findViewById(R.id.videoListItemImage);
-        // The image is fetched through the shared downloader singleton with the wrapHeight
-        // callback.
         ImageDownloader.getInstance().download(video.getImage(), videoListItemImage, ImageDownloader.Callbacks.wrapHeight);
 
         ((TextView)convertView.findViewById(R.id.videoListItemTitle)).setText(video.getTitle());

@@ -114,7 +114,7 @@ public class VideoXmlParser {
                     try {
                         float dar = Float.parseFloat(vals[0]) / Float.parseFloat(vals[1]);
                         builder.dar(dar);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         builder.dar(Float.NaN);
                     }
                 } else {
